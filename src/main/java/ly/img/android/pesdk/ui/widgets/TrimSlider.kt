@@ -368,6 +368,7 @@ class TrimSlider @JvmOverloads constructor(
                         DraggedThump.START -> startTimeInMicroseconds = value
                         DraggedThump.TIME -> currentTimeInMicroseconds = value
                         DraggedThump.END -> endTimeInMicroseconds = value
+                        null -> {}
                     }
                 }
             }

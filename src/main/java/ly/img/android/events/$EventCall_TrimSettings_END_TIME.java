@@ -1,0 +1,7 @@
+package ly.img.android.events;
+
+public class $EventCall_TrimSettings_END_TIME {
+    public interface MainThread<T> {
+        void $callEvent_TrimSettings_END_TIME_MAIN_TREAD(T object);
+    }
+}
