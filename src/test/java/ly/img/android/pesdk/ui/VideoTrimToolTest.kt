@@ -130,6 +130,9 @@ class VideoTrimToolTest {
         assertEquals(34_000_000L, frames[2].timeInMicroseconds)
         assertSame(thumbnail, (frames[2].drawable as BitmapDrawable).bitmap)
         assertEquals(1 / 3f, frames[2].alpha, 0.001f)
+        // one step more after a resize: 10 frames, the last at the end
+        slider.layout(0, 0, 364, 64)
+        assertEquals(136_000_000L, (slider.getChildAt(9) as TrimSlider.FrameImage).timeInMicroseconds)
     }
 
     @Test

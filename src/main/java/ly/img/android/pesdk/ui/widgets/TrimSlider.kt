@@ -174,7 +174,7 @@ class TrimSlider @JvmOverloads constructor(
         val targetCount = (thumpsArea.width / (thumpsArea.height * TARGET_FRAME_IMAGE_ASPECT)).roundToInt()
         thumpsArea.recycle()
         val imageSize = (64 * uiDensity).toInt()
-        if (targetCount > currentCount) {
+        if (targetCount >= currentCount) {
             for (i in currentCount..targetCount) {
                 addView(FrameImage(context, imageSize), LinearLayout.LayoutParams(0,
                         ViewGroup.LayoutParams.MATCH_PARENT, 1f))
