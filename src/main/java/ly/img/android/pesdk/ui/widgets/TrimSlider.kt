@@ -188,8 +188,7 @@ class TrimSlider @JvmOverloads constructor(
         thumpTimeSteps = videoState.durationInMicroseconds / targetCount.toFloat()
 
         for (i in 0..targetCount) {
-            val frameImage: FrameImage? = getChildAt(i) as? FrameImage
-            frameImage?.timeInMicroseconds = (thumpTimeSteps * i).roundToLong()
+            (getChildAt(i) as? FrameImage)?.timeInMicroseconds = (thumpTimeSteps * i).roundToLong()
         }
     }
 
@@ -386,7 +385,6 @@ class TrimSlider @JvmOverloads constructor(
         if (timeInUs > latestDummyImageTime) {
             latestDummyImageTime = timeInUs
             latestDummyImage = dummy
-            val childCount = childCount
             for (i in 0..childCount) {
                 (getChildAt(i) as? FrameImage)?.showDummyIfNeeded()
             }
